@@ -239,8 +239,8 @@ class MainActivity : Activity() {
      * appChecked null and false give the same text; only true selects the "latest" variant.
      */
     private fun appStatus(): String =
-        if (appChecked == true) getString(R.string.status_app_latest, "3.6", 18)
-        else getString(R.string.status_app, "3.6", 18)
+        if (appChecked == true) getString(R.string.status_app_latest, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
+        else getString(R.string.status_app, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
     /** 状态行：数据检查时间（失败时附原因）+ App 版本状态。 */
     private fun renderStatusLine() {
@@ -280,7 +280,7 @@ class MainActivity : Activity() {
                 result.onSuccess { info ->
                     if (!Installer.isNewer(info)) {
                         appChecked = true; renderStatusLine()
-                        Toast.makeText(this, getString(R.string.app_latest, "3.6"), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, getString(R.string.app_latest, BuildConfig.VERSION_NAME), Toast.LENGTH_SHORT).show()
                     } else if (info.url == null) {
                         // 没有直链：打开下载页
                         Toast.makeText(this, getString(R.string.app_found_title, info.version), Toast.LENGTH_SHORT).show()

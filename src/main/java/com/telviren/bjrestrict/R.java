@@ -9,10 +9,10 @@ public final class R {
     public static final class color {
         private color() {}
 
-        public static int ic_launcher_background=0x7f010000;
-        public static int widget_divider=0x7f010001;
-        public static int widget_text_primary=0x7f010002;
-        public static int widget_text_secondary=0x7f010003;
+        public static int ic_launcher_background=0x7f080000;
+        public static int widget_divider=0x7f080001;
+        public static int widget_text_primary=0x7f080002;
+        public static int widget_text_secondary=0x7f080003;
     }
 
     public static final class drawable {
@@ -50,6 +50,7 @@ public final class R {
         public static int wm4x2_tu=0x7f02001d;
         public static int wm4x2_yue=0x7f02001e;
         public static int wx_qr=0x7f02001f;
+        public static int ic_app_icon=0x7f020020;
     }
 
     public static final class id {

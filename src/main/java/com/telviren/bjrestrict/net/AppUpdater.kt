@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** 更新检查：先读蒲公英安装页上的版本号，失败时回退到 GitHub 最新 release。 */
@@ -19,6 +20,7 @@ object AppUpdater {
     data class Release(
         val version: String,            // 规范化后，如 "1.6.8"
         val pageUrl: String = DOWNLOAD_PAGE,
+        val apkUrl: String? = null,     // release 里 .apk 资产的直链；安装页没有
     )
 
     /** 蒲公英页面当前发布的版本；解析不出版本号就抛异常。 */
@@ -75,7 +77,10 @@ object AppUpdater {
         val tag = JSONObject(json).optString("tag_name")
         val version = normalizeVersion(tag)
             ?: throw IllegalStateException("无法从标签解析版本号：$tag")
-        return Release(version)
+        val assets = JSONObject(json).optJSONArray("assets") ?: JSONArray()
+        val apk = (0 until assets.length()).map { assets.getJSONObject(it) }
+            .firstOrNull { it.optString("name").endsWith(".apk") }
+        return Release(version, apkUrl = apk?.optString("browser_download_url"))
     }
 
     fun openDownloadPage(context: Context) {

@@ -163,7 +163,7 @@ object WidgetUpdater {
     }
 
     private fun applyLight(views: RemoteViews, viewId: Int, date: LocalDate, night: Boolean) {
-        views.setInt(viewId, "setBackgroundResource", lightOf(date).light)
+        views.setInt(viewId, "setBackgroundResource", lightResFor(date, night))
     }
 
     /**
