@@ -65,8 +65,10 @@ class StartTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals("当前轮换安排待官方公布，请以交管局通告为准", a.text(R.id.period_line))
         val weekday = today.dayOfWeek.value <= 5 && today !in Restriction.allHolidays()
-        if (weekday) assertEquals("今日待公布", a.text(R.id.numbers_today))
-        if (weekday) assertEquals(R.drawable.light_amber, resIdOf(a.findViewById<View>(R.id.light_today).background))
+        if (weekday) {
+            assertEquals("今日待公布", a.text(R.id.numbers_today))
+            assertEquals(R.drawable.light_amber, resIdOf(a.findViewById<View>(R.id.light_today).background))
+        }
     }
 
     @Test

@@ -74,10 +74,11 @@ object AppUpdater {
     /** 解析 GitHub release JSON。 */
     fun parseRelease(json: String): Release {
         // A missing tag becomes "", which fails normalizeVersion and throws.
-        val tag = JSONObject(json).optString("tag_name")
+        val root = JSONObject(json)
+        val tag = root.optString("tag_name")
         val version = normalizeVersion(tag)
             ?: throw IllegalStateException("无法从标签解析版本号：$tag")
-        val assets = JSONObject(json).optJSONArray("assets") ?: JSONArray()
+        val assets = root.optJSONArray("assets") ?: JSONArray()
         val apk = (0 until assets.length()).map { assets.getJSONObject(it) }
             .firstOrNull { it.optString("name").endsWith(".apk") }
         return Release(version, apkUrl = apk?.optString("browser_download_url"))
