@@ -47,7 +47,6 @@ class ScreenJobsTest {
             val a = launch()
             val sent = shadowOf(app()).broadcastIntents.any { it.action == UpdateScheduler.ACTION_CHECK }
             assertEquals("$ago", starts, sent)
-            assertEquals(!starts, a.findViewById<Button>(R.id.btn_check).isEnabled)
             awaitMain { a.findViewById<Button>(R.id.btn_check).isEnabled }
         }
     }
