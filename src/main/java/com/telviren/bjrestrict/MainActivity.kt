@@ -124,6 +124,8 @@ class MainActivity : Activity() {
         // two-argument registerReceiver, which takes no export flag.
         registerCompat(doneReceiver, IntentFilter("com.telviren.bjrestrict.CHECK_UPDATE_DONE"), exported = false)
         OfficialDataLoader.load(this)
+        renderCard()                        // 跨零点或后台刷新后，卡片与执行期随之更新
+        renderPeriodLine()
         // Widgets are refreshed from the data that was just reloaded, so home-screen cards match
         // the screen on every return to the app.
         WidgetUpdater.updateAll(this)       // 数据刷新后同步所有桌面微件
@@ -446,8 +448,10 @@ class MainActivity : Activity() {
 
     /** 用浏览器打开链接。 */
     private fun openUrl(url: String) {
-        // Opens the link with a generic VIEW intent, which leaves the choice of app to the system.
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        // Opens the link with a generic VIEW intent, which leaves the choice of app to the system;
+        // with no app to open it, a long toast is shown instead of a crash.
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+            .onFailure { Toast.makeText(this, getString(R.string.app_no_browser), Toast.LENGTH_LONG).show() }
     }
 
     private companion object {

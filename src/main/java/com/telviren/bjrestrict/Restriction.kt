@@ -45,6 +45,7 @@ object Restriction {
      * 设置外部周期表。传 null 表示无外部起点（回退内置）；
      * holidays 为空表示只用内置节假日。
      */
+    @Synchronized
     fun applyExternal(anchorStart: LocalDate?, holidays: Set<LocalDate> = emptySet()) {
         // 起点必须是周一，否则忽略本次设置。
         if (anchorStart != null && anchorStart.dayOfWeek != DayOfWeek.MONDAY) return
@@ -62,6 +63,7 @@ object Restriction {
     private fun anchorStart(): LocalDate = externalAnchorStart ?: ANCHOR_START
 
     /** 当前锚点所在周期的尾号对（首次计算后缓存）。 */
+    @Synchronized
     private fun anchorPairs(): List<Pair<Int, Int>> {
         // The cache is cleared only by applyExternal, so it stays valid until the start changes.
         externalAnchorPairs?.let { return it }

@@ -68,6 +68,18 @@ class ScreenJobsTest {
     }
 
     @Test
+    fun returningToTheScreenShowsDataRefreshedMeanwhile() {
+        OfficialData.markChecked(app(), null)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.pause().stop()
+        val start = Restriction.periodFor(Restriction.today())!!.start.minusWeeks(1)
+        OfficialData.saveRotation(app(), start, start.plusDays(90), "test")
+        screen.restart().resume()
+        val p = Restriction.periodFor(Restriction.today())!!
+        assertTrue(screen.get().text(R.id.period_line).startsWith("当前执行期：${p.start.format(Restriction.DATE_FORMAT_CN)} 至"))
+    }
+
+    @Test
     fun noticeAndSiteOpenInTheBrowser() {
         OfficialData.markChecked(app(), null)
         val a = launch()

@@ -1,6 +1,7 @@
 package com.telviren.bjrestrict.net
 
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 object OfficialParsers {
@@ -8,10 +9,10 @@ object OfficialParsers {
         Regex("title=\"(\\d{4})年(\\d{1,2})月(\\d{1,2})日至(\\d{4})年(\\d{1,2})月(\\d{1,2})日限行车牌尾号"
         )
     /**
-     * A range "M月D日至D日…放假" allows an optional bracketed note after each day. The lazy [^放]*? stops
+     * A range "M月D日至[M月]D日…放假" allows an optional bracketed note after each day. The lazy [^放]*? stops
      * at the first 放, so one match can't run on into the next item.
      */
-    private val concretePattern = Regex("(\\d{1,2})月(\\d{1,2})日(?:[（(][^）)]*[）)])?\\s*至\\s*(\\d{1,2})日(?:[（(][^）)]*[）)])?[^放]*?放假")
+    private val concretePattern = Regex("(\\d{1,2})月(\\d{1,2})日(?:[（(][^）)]*[）)])?\\s*至\\s*(?:(\\d{1,2})月)?(\\d{1,2})日(?:[（(][^）)]*[）)])?[^放]*?放假")
     private val singleDayPattern = Regex("(\\d{1,2})月(\\d{1,2})日(?:[（(][^）)]*[）)])?\\s*放假")
 
     /** Pair(start, end): 从 title 中的"YYYY年M月D日至YYYY年M月D日限行车牌尾号"解析轮换周期，解析失败返回 null。 */
@@ -34,12 +35,16 @@ object OfficialParsers {
         concretePattern.findAll(text).forEach { match ->
             val month = match.groupValues[1].toIntOrNull() ?: return@forEach
             val startDay = match.groupValues[2].toIntOrNull() ?: return@forEach
-            val endDay = match.groupValues[3].toIntOrNull() ?: return@forEach
+            val endMonth = match.groupValues[3].toIntOrNull()
+            val endDay = match.groupValues[4].toIntOrNull() ?: return@forEach
             if (month !in 1..12 || startDay !in 1..31 || endDay !in 1..31) return@forEach
 
             val start = runCatching { LocalDate.of(year, month, startDay) }.getOrNull() ?: return@forEach
             // endDay < startDay：区间跨月（如"4月30日至5日"实为"4月30日至5月5日"），尝试归到下月
-            val end = if (endDay >= startDay) {
+            val end = if (endMonth != null) {
+                // 写明结束月份（如"9月29日至10月6日"）；月份更小时为跨年（如"12月31日至1月2日"）
+                runCatching { LocalDate.of(if (endMonth < month) year + 1 else year, endMonth, endDay) }.getOrNull() ?: return@forEach
+            } else if (endDay >= startDay) {
                 runCatching { LocalDate.of(year, month, endDay) }.getOrNull()
             } else {
                 // For December the next month is January of year + 1. withDayOfMonth throws if the
@@ -47,9 +52,9 @@ object OfficialParsers {
                 runCatching { LocalDate.of(year, month, 1).plusMonths(1).withDayOfMonth(endDay) }.getOrNull()
             } ?: return@forEach
             if (end.isBefore(start)) return@forEach
-            // end is either in the same month with a later day, or in the next month with a
-            // smaller day, so the period has no month part. For example, 4-30 to 5-05 gives 5.
-            val spanDays = start.until(end).days
+            // Whole days between the two ends, so an explicit end month counts in full. For
+            // example, 4-30 to 5-05 gives 5.
+            val spanDays = ChronoUnit.DAYS.between(start, end)
             if (spanDays > 20) return@forEach
             var day = start
             while (!day.isAfter(end)) {

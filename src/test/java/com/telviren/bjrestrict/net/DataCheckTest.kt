@@ -70,6 +70,8 @@ class DataCheckTest {
             OfficialParsers.parseHolidays("劳动节：4月30日（周四）至5日（周二）放假调休", 2026))
         assertEquals(setOf(d(12, 31), LocalDate.of(2027, 1, 1), LocalDate.of(2027, 1, 2)),
             OfficialParsers.parseHolidays("12月31日至2日放假", 2026))
+        assertEquals((0L..7).map { d(9, 29).plusDays(it) }.toSet(),
+            OfficialParsers.parseHolidays("中秋节、国庆节：9月29日（周二）至10月6日（周二）放假调休", 2026))
         // too long ranges and impossible dates are dropped; a single day counts
         assertEquals(setOf(d(6, 19)), OfficialParsers.parseHolidays("1月1日至25日放假；2月30日放假；6月19日放假", 2026))
         val text = OfficialParsers.htmlToText("<style>p{}</style><script>x='5月1日放假'</script><p>6月9日放假</p>a<br/>b")
