@@ -205,7 +205,7 @@ class MainActivity : Activity() {
         findViewById<TextView>(numbersId).apply {
             text = Restriction.bigLineText(date, prefix)
             // The size comes from WidgetUpdater for this date and is applied in sp units.
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, WidgetUpdater.bigLineSizeFor(date, 26.6656f))
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, WidgetUpdater.bigLineSizeFor(date, WidgetUpdater.NUMBERS_4X2_ACTIVITY))
         }
     }
 
@@ -421,7 +421,7 @@ class MainActivity : Activity() {
     /** 仅当前状态为未允许时弹，且只弹一次；已允许则任何时候都不弹。 */
     private fun maybeShowBatteryHint() {
         if (!isBatteryRestricted()) return                       // 已允许：不弹
-        val prefs = getSharedPreferences("bjrestrict_hints", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         if (prefs.getBoolean(KEY_BATTERY_HINTED, false)) return // 仅弹一次
         // The flag is saved before the dialog is built, so the hint counts as shown even if the
         // user dismisses it or leaves the screen.
