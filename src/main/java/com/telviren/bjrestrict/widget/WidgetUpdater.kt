@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import com.telviren.bjrestrict.MainActivity
@@ -196,9 +197,9 @@ object WidgetUpdater {
         setSize(views, numbersViewId, if (isText) textSize else bigSize)
     }
 
-    /** 单位 2 = TypedValue.COMPLEX_UNIT_SP。 */
+    /** 字号单位为 sp。 */
     private fun setSize(views: RemoteViews, viewId: Int, sizeSp: Float) {
-        views.setTextViewTextSize(viewId, 2, sizeSp)
+        views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, sizeSp)
     }
 
 }
