@@ -197,10 +197,10 @@ class MainActivity : Activity() {
         lp.width = px; lp.height = px
         findViewById<FrameLayout>(lightId).layoutParams = lp
         // 大字为文字时隐藏区块标签
-        val scriptHoliday = Restriction.bigLineIsText(date)
+        val isText = Restriction.bigLineIsText(date)
         findViewById<TextView>(labelId).apply {
             text = label
-            visibility = if (scriptHoliday) View.GONE else View.VISIBLE
+            visibility = if (isText) View.GONE else View.VISIBLE
         }
         findViewById<TextView>(numbersId).apply {
             text = Restriction.bigLineText(date, prefix)
@@ -356,15 +356,15 @@ class MainActivity : Activity() {
         // The next year counts as published when either a holiday document is known or downloaded
         // holiday tokens exist for that year; only when both are missing is the pending line
         // added.
-        val nextRot = Restriction.holidayDocYearAndNumber(nextYear)
+        val nextHolidayDoc = Restriction.holidayDocYearAndNumber(nextYear)
         val nextTokens = OfficialData.holidays(this, nextYear)
-        if (nextRot == null && nextTokens.isEmpty()) {
+        if (nextHolidayDoc == null && nextTokens.isEmpty()) {
             sb.append("\n").append(getString(R.string.source_next_pending))
         } else {
             sb.append(getString(R.string.source_next_prefix, nextYear))
             // When tokens exist but no document is known, a fixed note that the data was updated
             // by an online check is used in place of the document reference.
-            sb.append(nextRot?.let { getString(R.string.source_holiday_format, it.first, it.second) }
+            sb.append(nextHolidayDoc?.let { getString(R.string.source_holiday_format, it.first, it.second) }
                 ?: "已通过联网核对更新")
         }
         sb.append(getString(R.string.source_rotation_rule))
