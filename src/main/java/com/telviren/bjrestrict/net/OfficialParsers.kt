@@ -12,7 +12,7 @@ object OfficialParsers {
      * A range "M月D日至[M月]D日…放假" allows an optional bracketed note after each day. The lazy [^放]*? stops
      * at the first 放, so one match can't run on into the next item.
      */
-    private val concretePattern = Regex("(\\d{1,2})月(\\d{1,2})日(?:[（(][^）)]*[）)])?\\s*至\\s*(?:(\\d{1,2})月)?(\\d{1,2})日(?:[（(][^）)]*[）)])?[^放]*?放假")
+    private val rangePattern = Regex("(\\d{1,2})月(\\d{1,2})日(?:[（(][^）)]*[）)])?\\s*至\\s*(?:(\\d{1,2})月)?(\\d{1,2})日(?:[（(][^）)]*[）)])?[^放]*?放假")
     private val singleDayPattern = Regex("(\\d{1,2})月(\\d{1,2})日(?:[（(][^）)]*[）)])?\\s*放假")
 
     /** Pair(start, end): 从 title 中的"YYYY年M月D日至YYYY年M月D日限行车牌尾号"解析轮换周期，解析失败返回 null。 */
@@ -32,7 +32,7 @@ object OfficialParsers {
      */
     fun parseHolidays(text: String, year: Int): Set<LocalDate> {
         val dates = linkedSetOf<LocalDate>()
-        concretePattern.findAll(text).forEach { match ->
+        rangePattern.findAll(text).forEach { match ->
             val month = match.groupValues[1].toIntOrNull() ?: return@forEach
             val startDay = match.groupValues[2].toIntOrNull() ?: return@forEach
             val endMonth = match.groupValues[3].toIntOrNull()
